@@ -1,0 +1,42 @@
+/*
+ * Click handler for the alert screen's buttons; it forwards the stored call id to
+ * AlertActivity.openMainActivity. Action 1 adds the "takeover" action. Every other value,
+ * including 0 and 2, opens with no action.
+ */
+package app.helpers;
+
+import android.view.View;
+
+import ca.veltania.app.AlertActivity;
+
+public final class AlertClickListener implements View.OnClickListener {
+        /**
+         * Only the value 1 changes the behaviour; unknown values fall back to a plain open.
+         */
+        public final int action;
+        public final AlertActivity activity;
+        public final String callId;
+
+        public AlertClickListener(AlertActivity activity, String callId, int action) {
+                this.action = action;
+                this.activity = activity;
+                this.callId = callId;
+        }
+
+        @Override
+        public final void onClick(View view) {
+                switch (this.action) {
+                        case 0:
+                                this.activity.openMainActivity(this.callId, null);
+                                break;
+                        case 1:
+                                this.activity.openMainActivity(this.callId, "takeover");
+                                break;
+                        case 2:
+                                this.activity.openMainActivity(this.callId, null);
+                                break;
+                        default:
+                                this.activity.openMainActivity(this.callId, null);
+                }
+        }
+}

@@ -1,0 +1,45 @@
+/*
+ * Runnable for MainActivity, with the branch chosen by mode. Mode 0 starts a background update
+ * thread, mode 1 hides the splash, and any other mode marks the splash ready before hiding it.
+ */
+package app.helpers;
+
+import android.content.Context;
+
+import ca.veltania.app.MainActivity;
+
+public final class MainTask implements Runnable {
+        public final int mode;
+        public final MainActivity activity;
+
+        public MainTask(MainActivity activity, int mode) {
+                this.mode = mode;
+                this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+                MainActivity activity = this.activity;
+                switch (this.mode) {
+                        case 0:
+                                String version = activity.updateBundle.version;
+                                Context appContext = activity.getApplicationContext();
+                                // The thread gets the application context rather than the
+                                // activity, and the version is read here, on the caller's thread.
+                                // Priority 1 is the lowest Thread priority, so the update yields
+                                // to other work.
+                                Thread thread = new Thread(new DeferredTask(appContext, version, 1), "am-web-update");
+                                thread.setPriority(1);
+                                thread.start();
+                                break;
+                        case 1:
+                                activity.hideSplash(false);
+                                break;
+                        default:
+                                // Setting splashReady first also lets later ButtonClickListener
+                                // clicks hide the splash.
+                                activity.splashReady = true;
+                                activity.hideSplash(false);
+                }
+        }
+}

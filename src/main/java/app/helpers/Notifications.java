@@ -1,0 +1,317 @@
+/*
+ * Turns server events into Android notifications and, where enabled, into full-screen alert
+ * screens. handleEvent dedupes each event through shouldAlert, then routes calls and rings to
+ * showCallAlert and handles texts and other kinds inline. Each kind has its own notification id
+ * range: calls use 1000 plus a hash, texts 2000 plus a hash, and other kinds a counter between
+ * 3001 and 3900. That lets a later event cancel or replace the right notification. Every post goes
+ * through postNotification, and every direct launch goes through launchIfAllowed.
+ */
+package app.helpers;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Icon;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import ca.veltania.app.ActionReceiver;
+import ca.veltania.app.AlertActivity;
+import ca.veltania.app.MainActivity;
+import ca.veltania.app.R;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public abstract class Notifications {
+        // Keys of calls/events we've already alerted for in this process, with the time
+        // they were seen so the map stays bounded.
+        public static synchronized boolean shouldAlert(String key) {
+                // Prunes entries more than six hours old on every call and then records the key. A
+                // key repeated within that window returns false, so each call or event alerts only
+                // once per process. The method is synchronized, so the prune, the check and the
+                // put happen as one step.
+                long now = System.currentTimeMillis();
+                HashMap<String, Long> recentKeys = Notifications.recentKeys;
+                recentKeys.entrySet().removeIf(new ExpiredEntryFilter(now));
+
+                if (recentKeys.containsKey(key))
+                        return false;
+
+                recentKeys.put(key, now);
+                return true;
+        }
+
+        public static void handleEvent(Context context, JSONObject event) {
+                // Missing fields fall back to defaults, so an event with no kind takes the default
+                // branch.
+                String kind = event.optString("kind", "info");
+                String title = event.optString("title", "RelayHQ");
+                String body = event.optString("body", "");
+                String url = event.optString("url", "/#/inbox");
+                String callId = event.optString("call_id", "");
+
+                switch (kind) {
+                        case "call":
+                                // Dedupes on the call id when there is one, otherwise on the event
+                                // id. For example, call_id "" with id 7 gives key "ev7" and dedupe
+                                // key "call:ev7". The call and ring kinds share the "call:"
+                                // prefix, so a call and a ring for the same call alert only once.
+                                String key = callId.isEmpty() ? "ev" + event.optLong("id") : callId;
+
+                                if (shouldAlert("call:" + key))
+                                        showCallAlert(context, key, title, body, url, false);
+                                break;
+                        case "ring":
+                                key = callId.isEmpty() ? "ev" + event.optLong("id") : callId;
+
+                                if (shouldAlert("call:" + key))
+                                        showCallAlert(context, key, title, body, url, false);
+                                break;
+                        case "text":
+                                // Texts are deduped per event id under the "ev:" prefix.
+                                if (shouldAlert("ev:" + event.optLong("id"))) {
+                                        String tag = event.optString("tag", title);
+                                        // The notification id is 2000 plus the low 10 bits of the
+                                        // tag's hash, which keeps it in 2000 to 3023 even for a
+                                        // negative hash. Texts with the same tag (the title by
+                                        // default) replace each other. For example, a hash of 5000
+                                        // gives 5000 & 1023 = 904 and id 2904.
+                                        int tagHash = tag == null ? 0 : tag.hashCode() & 1023;
+                                        int id = 2000 + tagHash;
+                                        boolean pop = ViewFactory.getPrefs(context).getBoolean("pop_texts", true);
+
+                                        // When texts do not pop and alert_other is false in the
+                                        // "am" preferences, nothing is posted. The dedupe key has
+                                        // still been recorded.
+                                        if (!pop && !context.getApplicationContext().getSharedPreferences("am", 0).getBoolean("alert_other", true))
+                                                return;
+
+                                        // Each PendingIntent gets its own request code: id for the
+                                        // content intent and Dismiss, and 12000 plus tagHash for
+                                        // Reply. Because extras do not make PendingIntents
+                                        // distinct, reusing a code would overwrite the earlier
+                                        // intent.
+                                        Notification.Builder b = Notifications.createBuilder(context, pop ? "am_texts" : "am_updates", pop, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(-13703466).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("msg").setVisibility(1).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id)).addAction(Notifications.buildAction(context, "Reply", Notifications.buildMainPendingIntent(context, url, null, 12000 + tagHash))).addAction(Notifications.buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), 201326592)));
+
+                                        if (pop) {
+                                                Intent alert = Notifications.buildAlertIntent(context, "text", title, body, url, "", id);
+                                                // The full-screen intent uses request code 32000
+                                                // plus tagHash, apart from the codes above.
+                                                b.setFullScreenIntent(PendingIntent.getActivity(context, 32000 + tagHash, alert, 201326592), true);
+                                        }
+
+                                        Notifications.postNotification(context, id, b.build());
+                                        // Also tries to open the alert screen directly, subject to
+                                        // launchIfAllowed's checks.
+                                        if (pop)
+                                                Notifications.launchIfAllowed(context, Notifications.buildAlertIntent(context, "text", title, body, url, "", id));
+                                }
+                                break;
+                        case "test":
+                                // Test events skip shouldAlert, so each one shows again even with
+                                // a repeated id.
+                                Notifications.showCallAlert(context, "test" + event.optLong("id"), "Test: RelayHQ is answering a call", "This is what a live call alert looks like.", "/#/live", true);
+                                break;
+                        default:
+                                // Other kinds post once per event id, and only if alert_other is
+                                // on in ViewFactory.getPrefs. The key is recorded before the
+                                // setting is checked, so turning the setting on later does not
+                                // replay the event.
+                                if (shouldAlert("ev:" + event.optLong("id")) && ViewFactory.getPrefs(context).getBoolean("alert_other", true)) {
+                                        if ("calldone".equals(kind) || "missed".equals(kind)) {
+                                                // calldone and missed events clear that call's
+                                                // alert, using the same 1000 plus (hash & 1023) id
+                                                // that showCallAlert gives the call id. Nothing is
+                                                // cleared when call_id is empty.
+                                                String cid = event.optString("call_id", "");
+
+                                                if (!cid.isEmpty())
+                                                        Notifications.cancelNotification(context, 1000 + (cid.hashCode() & 1023));
+                                        }
+
+                                        int id;
+                                        // notifyId is shared by all callers, so it is advanced
+                                        // under the class lock. Ids cycle through 3001 to 3900:
+                                        // after 3900 the increment gives 3901, which is replaced
+                                        // by 3001.
+                                        synchronized (Notifications.class) {
+                                                id = ++Notifications.notifyId;
+
+                                                if (id > 3900) {
+                                                        id = 3001;
+                                                        Notifications.notifyId = 3001;
+                                                }
+                                        }
+
+                                        Notification notification = Notifications.createBuilder(context, "am_updates", true, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(-34235).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id)).build();
+                                        Notifications.postNotification(context, id, notification);
+                                }
+                }
+        }
+
+        public static void showCallAlert(Context context, String callId, String title, String body, String url, boolean isTest) {
+                // Uses the same hash scheme as texts but based at 1000, so call ids span 1000 to
+                // 2023 and a null call id maps to 1000. The same call id always maps to the same
+                // notification, so a repeat replaces it.
+                int tagHash = callId == null ? 0 : callId.hashCode() & 1023;
+                int id = 1000 + tagHash;
+                boolean pop = ViewFactory.getBooleanSetting(context, "pop_calls");
+                // A url starting with /#/live gets the Listen and Take over buttons; any other url
+                // gets a plain Open button.
+                boolean isLiveUrl = url != null && (url.startsWith("/#/live/") || url.startsWith("/#/live"));
+
+                Notification.Builder b = Notifications.createBuilder(context, pop ? "am_live_calls" : "am_updates", pop, true).setSmallIcon(R.drawable.ic_stat_moose).setColor(-12714086).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("call").setVisibility(1).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id));
+
+                // On API 26 and later the notification times out on its own: test alerts after 30
+                // s and real ones after 90 s.
+                if (Build.VERSION.SDK_INT >= 26)
+                        NotificationHelper.setTimeoutMillis(b, isTest ? 30000L : 90000L);
+
+                if (isLiveUrl) {
+                        // Listen and Open share request code 11000 plus tagHash. Take over uses
+                        // 21000 plus tagHash and carries the takeover action, and test alerts
+                        // never get it.
+                        b.addAction(Notifications.buildAction(context, "Listen", Notifications.buildMainPendingIntent(context, url, null, 11000 + tagHash)));
+
+                        if (!isTest)
+                                b.addAction(Notifications.buildAction(context, "Take over", Notifications.buildMainPendingIntent(context, url, "takeover", 21000 + tagHash)));
+                } else {
+                        b.addAction(Notifications.buildAction(context, "Open", Notifications.buildMainPendingIntent(context, url, null, 11000 + tagHash)));
+                }
+
+                // Dismiss sends a broadcast that carries this notification's id as nid.
+                b.addAction(Notifications.buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), 201326592)));
+
+                // When pop is on, the notification also gets a full-screen alert intent (request
+                // code 31000 plus tagHash) and is made ongoing, so it can't be swiped away.
+                if (pop) {
+                        Intent alert = Notifications.buildAlertIntent(context, isTest ? "test" : "call", title, body, url, callId, id);
+                        b.setFullScreenIntent(PendingIntent.getActivity(context, 31000 + tagHash, alert, 201326592), true);
+                        b.setOngoing(true);
+                }
+
+                Notification notification = b.build();
+
+                // This bit is set only on popping alerts, and after build, so it lands on the
+                // built notification.
+                if (pop)
+                        notification.flags |= 4;
+
+                Notifications.postNotification(context, id, notification);
+                if (pop)
+                        Notifications.launchIfAllowed(context, Notifications.buildAlertIntent(context, isTest ? "test" : "call", title, body, url, callId, id));
+        }
+
+        /**
+         * Besides cancelling the notification, it closes the AlertActivity on screen if that
+         * activity belongs to this id. finish is posted through BackgroundTask mode 0 with
+         * runOnUiThread, so it runs on the activity's UI thread whichever thread calls this.
+         */
+        public static void cancelNotification(Context context, int id) {
+                NotificationManager nm = context.getSystemService(NotificationManager.class);
+                if (nm != null)
+                        nm.cancel(id);
+
+                AlertActivity activeAlert = AlertActivity.activeInstance.get();
+
+                if (activeAlert != null && activeAlert.notificationId == id)
+                        activeAlert.runOnUiThread(new BackgroundTask(activeAlert, 0));
+        }
+
+        /**
+         * Starts the intent only when over_apps is on, overlay permission is granted and the
+         * screen is interactive, or when the power manager is unavailable. Any exception from the
+         * checks or the launch is swallowed, which leaves the notification as the only alert.
+         */
+        public static void launchIfAllowed(Context context, Intent intent) {
+                try {
+                        if (ViewFactory.getBooleanSetting(context, "over_apps") && Settings.canDrawOverlays(context)) {
+                                PowerManager pm = context.getSystemService(PowerManager.class);
+
+                                if (pm == null || pm.isInteractive())
+                                        context.startActivity(intent);
+                        }
+                } catch (Exception ignored) { }
+        }
+
+        /**
+         * On API 33 and later nothing is posted while notifications are disabled. A
+         * SecurityException from notify is dropped, so callers never learn that posting failed.
+         */
+        public static void postNotification(Context context, int id, Notification notification) {
+                NotificationManager nm = context.getSystemService(NotificationManager.class);
+
+                if (nm == null || (Build.VERSION.SDK_INT >= 33 && !nm.areNotificationsEnabled()))
+                        return;
+
+                try {
+                        nm.notify(id, notification);
+                } catch (SecurityException ignored) { }
+        }
+
+        public static Intent buildAlertIntent(Context ctx, String kind, String title, String body, String url, String callId, int notifId) {
+                // Packs the alert's fields as extras. nid carries the notification id, so the
+                // alert screen can be tied back to its notification.
+                return (new Intent(ctx, AlertActivity.class)).setFlags(268697600).putExtra("kind", kind).putExtra("title", title).putExtra("body", body).putExtra("url", url).putExtra("call_id", callId).putExtra("nid", notifId);
+        }
+
+        /**
+         * Puts the url in am_url and an optional am_action. Callers pass different request codes
+         * because intents that differ only in extras would otherwise share one PendingIntent.
+         */
+        public static PendingIntent buildMainPendingIntent(Context context, String url, String action, int requestCode) {
+                Intent intent = (new Intent(context, MainActivity.class)).setFlags(872415232).putExtra("am_url", url);
+
+                if (action != null)
+                        intent.putExtra("am_action", action);
+
+                return PendingIntent.getActivity(context, requestCode, intent, 201326592);
+        }
+
+        public static Notification.Builder createBuilder(Context context, String channelId, boolean includeSound, boolean isCall) {
+                // On API 26 and later the builder comes from NotificationHelper for the channel,
+                // and includeSound and isCall are ignored there. Below that, the settings are made
+                // here.
+                if (Build.VERSION.SDK_INT >= 26)
+                        return NotificationHelper.createBuilder(context, channelId);
+
+                Notification.Builder builder = new Notification.Builder(context);
+
+                if (includeSound) {
+                        builder.setPriority(1);
+                        builder.setSound(RingtoneManager.getDefaultUri(isCall ? 1 : 2));
+                        // Calls vibrate with three 700 ms pulses separated by 500 ms gaps; other
+                        // alerts use two 300 ms pulses.
+                        builder.setVibrate(isCall ? new long[]{0L, 700L, 500L, 700L, 500L, 700L} : new long[]{0L, 300L, 200L, 300L});
+                        builder.setLights(-12714086, 500, 1000);
+                } else {
+                        builder.setPriority(0);
+                }
+
+                return builder;
+        }
+
+        public static Notification.Action buildAction(Context context, String title, PendingIntent intent) {
+                // An icon is created only below API 26; newer versions pass null.
+                Icon icon = Build.VERSION.SDK_INT < 26 ? Icon.createWithResource(context, R.drawable.ic_stat_moose) : null;
+
+                return (new Notification.Action.Builder(icon, title, intent)).build();
+        }
+
+        /**
+         * Dedupe map for shouldAlert. It is only touched inside that synchronized method, so
+         * access holds the class lock.
+         */
+        public static final HashMap<String, Long> recentKeys = new HashMap<>();
+        /**
+         * The last id handed out for other-kind notifications; it is read and written only under
+         * the class lock.
+         */
+        public static int notifyId = 3000;
+}
