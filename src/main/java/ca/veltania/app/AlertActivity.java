@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
 public class AlertActivity extends Activity {
 
     /** Most recently created alert screen, if it is still alive. */
-    public static WeakReference activeInstance = new WeakReference<AlertActivity>(null);
+    public static WeakReference<AlertActivity> activeInstance = new WeakReference<AlertActivity>(null);
 
     /**
      * Bound to the main looper, so the timeout task runs on the UI thread; it holds only the

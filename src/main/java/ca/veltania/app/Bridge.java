@@ -193,7 +193,7 @@ public class Bridge {
                         } catch (Exception ignored) {
                         }
                     }
-                    if (d != null) AudioRouter.routeToDevice(am, d);
+                    if (d != null) AudioRouter.setCommunicationDevice(am, d);
                     else am.setSpeakerphoneOn(true);
                 } else am.clearCommunicationDevice();
             } else am.setSpeakerphoneOn(on);

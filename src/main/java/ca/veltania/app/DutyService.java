@@ -9,7 +9,7 @@
  */
 package ca.veltania.app;
 
-import helpers.AppBridge;
+import app.helpers.ViewFactory;
 import app.helpers.BackgroundTask;
 import app.helpers.NetworkRestoreCallback;
 import app.helpers.ForegroundHelper;
@@ -80,7 +80,7 @@ public class DutyService extends Service {
     public static void startWatchdog(Context ctx) {
         // With a non-empty token, start this service and arm a repeating
         // watchdog alarm that goes to BootReceiver.
-        if (!AppBridge.getToken(ctx).isEmpty()) {
+        if (!ViewFactory.getToken(ctx).isEmpty()) {
             // A failed start is swallowed so that the watchdog alarm below is still armed.
             try {
                 Intent si = new Intent(ctx, DutyService.class);
@@ -230,7 +230,7 @@ public class DutyService extends Service {
             // The notification id is the low ten bits of the id's hashCode plus 1000, so it lies
             // in 1000–2023. Two ids with the same low bits map to the same notification.
             int id = (cid == null ? 0 : cid.hashCode() & 0x3ff) + 1000;
-            Notifications.cancel(this, id);
+            Notifications.cancelNotification(this, id);
         }
         // Replaced only after the cancel loop, which reads the previous set.
         activeCallIds = next;

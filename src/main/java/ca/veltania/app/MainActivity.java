@@ -9,7 +9,7 @@
  */
 package ca.veltania.app;
 
-import helpers.AppBridge;
+import app.helpers.ViewFactory;
 import app.helpers.WebBundle;
 import app.helpers.ButtonClickListener;
 import app.helpers.MainTask;
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
         }
         // Read on every launch, including restores, from the launching intent.
         pendingAction = getIntent().getStringExtra("am_action");
-        if (!AppBridge.getToken(this).isEmpty()) {
+        if (!ViewFactory.getToken(this).isEmpty()) {
             DutyService.startWatchdog(this);
         }
         if (updateBundle != null) {
