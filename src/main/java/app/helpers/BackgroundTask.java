@@ -89,7 +89,10 @@ public final class BackgroundTask implements Runnable {
                                                 // comma-joined sorted call ids.
                                                 String params = after < 0 ? "?after=-1" : "?after=" + after + "&wait=25&live=" + Uri.encode(live);
 
-                                                HttpURLConnection connection = (HttpURLConnection)(new URL("https://api.relaydesk.example/api/app/events" + params)).openConnection();
+                                                // The "api_url" setting points the poll at another
+                                                // events server; unset, the service's own is used.
+                                                String api = ViewFactory.getPrefs(dutyService).getString("api_url", "https://api.relaydesk.example");
+                                                HttpURLConnection connection = (HttpURLConnection)(new URL(api + "/api/app/events" + params)).openConnection();
 
                                                 connection.setConnectTimeout(15000);
                                                 // The 45 s read timeout is longer than the wait=25
