@@ -154,7 +154,7 @@ public final class AppWebViewClient extends WebViewClient {
                 clipboard.setPrimaryClip(ClipData.newPlainText("number", number));
             // A tel link opens the phone route, and sms or smsto opens the messages route, on the
             // same site.
-            activity.webView.loadUrl("https://www.acmedesk.example/" + (scheme.equals("tel") ? "#/phone" : "#/messages"));
+            activity.webView.loadUrl("https://www.frontdesk.example/" + (scheme.equals("tel") ? "#/phone" : "#/messages"));
             Toast.makeText(activity, "Number copied. Paste it in Acme Desk.", Toast.LENGTH_LONG).show();
             // Returning true stops the WebView from trying to load the tel or sms URI itself.
             return true;
