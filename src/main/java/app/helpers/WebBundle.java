@@ -47,6 +47,11 @@ import org.json.JSONObject;
 
 public final class WebBundle {
     public static final Object lock = new Object();
+    /**
+     * Base URL that fetchFromSite downloads from; refreshBundle reads it from the "site_url"
+     * setting, and unset it is the site's own.
+     */
+    public static String siteUrl = "https://www.frontdesk.example";
     public final Context appContext;
     public final AssetManager assets;
     public final boolean debug;
@@ -108,7 +113,7 @@ public final class WebBundle {
      * 8-second connect or 15-second read timeouts.
      */
     public static byte[] fetchFromSite(String path) throws Exception {
-        StringBuilder sb = new StringBuilder("https://www.callpilot.example");
+        StringBuilder sb = new StringBuilder(siteUrl);
         sb.append(path);
         // Appends a millisecond cache-busting parameter so no cache can hand back a stale copy;
         // /sw.js becomes /sw.js?cb=<now>, while /a?x=1 gets &cb= instead.
@@ -184,6 +189,7 @@ public final class WebBundle {
     public static void refreshBundle(Context context, String currentVersion) throws Exception {
         long now = System.currentTimeMillis();
         SharedPreferences prefs = ViewFactory.getPrefs(context);
+        siteUrl = prefs.getString("site_url", "https://www.frontdesk.example");
         // Checks the live site at most every five minutes
         if (now - prefs.getLong("web_checked", 0L) < 300000) {
             return;
@@ -456,7 +462,7 @@ public final class WebBundle {
         WebResourceResponse webResourceResponse = null;
         try {
             Uri url = webResourceRequest.getUrl();
-            if (url != null && "GET".equalsIgnoreCase(webResourceRequest.getMethod()) && "https".equals(url.getScheme()) && "www.callpilot.example".equals(url.getHost())) {
+            if (url != null && "GET".equalsIgnoreCase(webResourceRequest.getMethod()) && "https".equals(url.getScheme()) && "www.frontdesk.example".equals(url.getHost())) {
                 boolean online;
                 try {
                     // Online means the active network has the internet capability (12). No active

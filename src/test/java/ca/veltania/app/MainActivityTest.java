@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +36,9 @@ public class MainActivityTest {
     static final String SITE = "https://www.frontdesk.example/";
 
     static MainActivity launch(String amUrl) {
+        // Keeps the delayed bundle check on this machine: nothing listens there.
+        SharedPreferences prefs = ViewFactory.getPrefs(RuntimeEnvironment.getApplication());
+        if (!prefs.contains("site_url")) prefs.edit().putString("site_url", "http://127.0.0.1:9").commit();
         return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("am_url", amUrl)).setup().get();
     }
 
