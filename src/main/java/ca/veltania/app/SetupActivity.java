@@ -101,7 +101,7 @@ public class SetupActivity extends Activity {
 
         addButton(layout, "Send a test alert", false, 6);
         // Any action outside 0 to 6 closes the screen.
-        addButton(layout, "Done", true, 7);
+        addButton(layout, "Close", true, 7);
 
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(0xFF070B16);

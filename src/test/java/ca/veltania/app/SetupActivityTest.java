@@ -5,23 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Switch;
 
 import app.helpers.ViewFactory;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 
     @Test
-    public void showsStepsSavesSwitchesOpensSettingsAndCloses() {
+    public void showsStepsSavesSwitchesOpensSettingsSendsATestAndCloses() {
         SetupActivity a = Robolectric.buildActivity(SetupActivity.class,
                 new Intent().putExtra("first", true)).setup().get();
         View root = a.getWindow().getDecorView();
@@ -44,7 +50,17 @@ public class SetupActivityTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.getAction());
         assertEquals("package:ca.veltania.app", started.getDataString());
 
-        Views.withText(root, "Done").get(0).performClick();
+        // The state is read again when the user comes back from that page.
+        ShadowSettings.setCanDrawOverlays(true);
+        a.onResume();
+        assertEquals("Done", a.stateViews[3].getText().toString());
+
+        Views.withText(root, "Send a test alert").get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Notification test = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Test: RelayHQ is answering a call", test.extras.getString(Notification.EXTRA_TITLE));
+
+        Views.withText(root, "Close").get(0).performClick();
         assertTrue(a.isFinishing());
     }
 }
