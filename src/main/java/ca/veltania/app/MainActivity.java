@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
     public WebChromeClient.FileChooserParams pendingChooserParams;  // kept so we can (re)build the chooser after a runtime prompt
     public Uri cameraImageUri;                                      // camera capture target, if the chooser offers it
 
-    public WebBundle updateBundle;   // active downloaded web bundle, or null
+    public WebBundle updateBundle;   // active web bundle, packaged or downloaded, or null
     public FrameLayout splashOverlay;
     public ImageView splashImage;
     /**
@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
         // JavaScript bridge for the page.
         webView.addJavascriptInterface(new Bridge(this), "AMAndroid");
 
-        // Active downloaded web bundle, if any.
+        // Active web bundle, packaged or downloaded, if any.
         updateBundle = WebBundle.loadBundle(this);
         // Remote debugging and the bundle log line are enabled only in debuggable builds.
         if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
             DutyService.startWatchdog(this);
         }
         if (updateBundle != null) {
-            // Runs 1500 ms after onCreate, and only when a downloaded bundle is active.
+            // Runs 1500 ms after onCreate, and only when a bundle, packaged or downloaded, is active.
             handler.postDelayed(new MainTask(this, 0), 1500L);
         }
     }
