@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Switch;
 
 import app.helpers.ViewFactory;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +53,7 @@ public class SetupActivityTest {
         assertEquals("Done", a.stateViews[3].getText().toString());
 
         Views.withText(root, "Send a test alert").get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        MainActivityTest.idle(4000);
         Notification test = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Test: RelayHQ is answering a call", test.extras.getString(Notification.EXTRA_TITLE));
 

@@ -98,8 +98,7 @@ public class WebBundleTest {
         MainActivity first = MainActivityTest.launch("/");
         assertEquals("apk", first.updateBundle.version);
         MainActivityTest.idle(1500);
-        long deadline = System.currentTimeMillis() + 10000L;
-        while (webDir().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        DutyServiceTest.await("the bundle download", () -> !webDir().isEmpty());
 
         File dir = new File(app.getFilesDir(), "web/" + webDir());
         assertTrue(new File(dir, ".ok").exists());
