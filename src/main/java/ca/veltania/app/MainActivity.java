@@ -541,7 +541,8 @@ public class MainActivity extends Activity {
     @Override
     public final void onPause() {
         // Writes cookies to storage before the app can be backgrounded or killed.
-        CookieManager.getInstance().flush();
+        // Without a WebView there is no cookie store to reach.
+        if (webView != null) CookieManager.getInstance().flush();
         super.onPause();
     }
 

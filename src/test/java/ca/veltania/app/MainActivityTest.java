@@ -11,8 +11,11 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.AndroidRuntimeException;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.helpers.ViewFactory;
@@ -26,10 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,6 +55,25 @@ public class MainActivityTest {
 
     static String lastScript(MainActivity a) {
         return shadowOf(a.webView).getLastEvaluatedJavascript();
+    }
+
+    /** A phone without "Android System WebView": the platform fails to load the provider. */
+    @Implements(WebView.class)
+    public static class MissingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        public void ensureProviderCreated() {
+            throw new AndroidRuntimeException("Failed to load WebView provider: No WebView installed");
+        }
+    }
+
+    /** CookieManager reaches the same missing provider. */
+    @Implements(CookieManager.class)
+    public static class MissingCookieManager {
+        @Implementation
+        protected static CookieManager getInstance() {
+            throw new AndroidRuntimeException("Failed to load WebView provider: No WebView installed");
+        }
     }
 
     @After
@@ -125,6 +151,25 @@ public class MainActivityTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals("amzn://apps/android?p=com.amazon.webview.chromium", shadowOf(b).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    @Config(shadows = {MissingWebView.class, MissingCookieManager.class})
+    public void withoutAWebViewTheBlockingDialogClosesTheAppQuietly() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity a = controller.get();
+        assertNull(a.webView);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertFalse(shadowOf(d).isCancelable());
+        assertEquals("Update WebView", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Update Chrome", d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertEquals("Close", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertTrue(a.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(a.isDestroyed());
     }
 
     @Test
