@@ -131,16 +131,18 @@ public final class BackgroundTask implements Runnable {
                                                 int read;
 
                                                 // Reads the whole body into memory before it is
-                                                // parsed as JSON.
-                                                while ((read = is.read(buffer)) > 0)
-                                                        responseBuffer.write(buffer, 0, read);
-
-                                                is.close();
+                                                // parsed as JSON; the stream and the connection are
+                                                // released even when the read fails.
+                                                try {
+                                                        while ((read = is.read(buffer)) > 0)
+                                                                responseBuffer.write(buffer, 0, read);
+                                                } finally {
+                                                        is.close();
+                                                        connection.disconnect();
+                                                }
 
                                                 String response = responseBuffer.toString("UTF-8");
                                                 JSONObject data = new JSONObject(response);
-
-                                                connection.disconnect();
 
                                                 // On a baseline request no events are alerted, so a
                                                 // first run or a missing cursor does not replay old

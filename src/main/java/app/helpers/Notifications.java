@@ -77,12 +77,12 @@ public abstract class Notifications {
                                 // Texts are deduped per event id under the "ev:" prefix.
                                 if (shouldAlert("ev:" + event.optLong("id"))) {
                                         String tag = event.optString("tag", title);
-                                        // The notification id is 2000 plus the low 10 bits of the
-                                        // tag's hash, which keeps it in 2000 to 3023 even for a
+                                        // The notification id is 2000 plus the low 9 bits of the
+                                        // tag's hash, which keeps it in 2000 to 2511 even for a
                                         // negative hash. Texts with the same tag (the title by
                                         // default) replace each other. For example, a hash of 5000
-                                        // gives 5000 & 1023 = 904 and id 2904.
-                                        int tagHash = tag == null ? 0 : tag.hashCode() & 1023;
+                                        // gives 5000 & 511 = 392 and id 2392.
+                                        int tagHash = tag == null ? 0 : tag.hashCode() & 511;
                                         int id = 2000 + tagHash;
                                         boolean pop = ViewFactory.getPrefs(context).getBoolean("pop_texts", true);
 
@@ -123,17 +123,21 @@ public abstract class Notifications {
                                 // on in ViewFactory.getPrefs. The key is recorded before the
                                 // setting is checked, so turning the setting on later does not
                                 // replay the event.
-                                if (shouldAlert("ev:" + event.optLong("id")) && ViewFactory.getPrefs(context).getBoolean("alert_other", true)) {
+                                if (shouldAlert("ev:" + event.optLong("id"))) {
                                         if ("calldone".equals(kind) || "missed".equals(kind)) {
                                                 // calldone and missed events clear that call's
-                                                // alert, using the same 1000 plus (hash & 1023) id
-                                                // that showCallAlert gives the call id. Nothing is
-                                                // cleared when call_id is empty.
+                                                // alert whatever alert_other says, using the same
+                                                // 1000 plus (hash & 511) id that showCallAlert gives
+                                                // the call id. Nothing is cleared when call_id is
+                                                // empty.
                                                 String cid = event.optString("call_id", "");
 
                                                 if (!cid.isEmpty())
-                                                        Notifications.cancelNotification(context, 1000 + (cid.hashCode() & 1023));
+                                                        Notifications.cancelNotification(context, 1000 + (cid.hashCode() & 511));
                                         }
+
+                                        if (!ViewFactory.getPrefs(context).getBoolean("alert_other", true))
+                                                return;
 
                                         int id;
                                         // notifyId is shared by all callers, so it is advanced
@@ -157,9 +161,9 @@ public abstract class Notifications {
 
         public static void showCallAlert(Context context, String callId, String title, String body, String url, boolean isTest) {
                 // Uses the same hash scheme as texts but based at 1000, so call ids span 1000 to
-                // 2023 and a null call id maps to 1000. The same call id always maps to the same
+                // 1511 and a null call id maps to 1000. The same call id always maps to the same
                 // notification, so a repeat replaces it.
-                int tagHash = callId == null ? 0 : callId.hashCode() & 1023;
+                int tagHash = callId == null ? 0 : callId.hashCode() & 511;
                 int id = 1000 + tagHash;
                 boolean pop = ViewFactory.getBooleanSetting(context, "pop_calls");
                 // A url starting with /#/live gets the Listen and Take over buttons; any other url

@@ -54,6 +54,8 @@ public class AlertActivity extends Activity {
      * openMainActivity cancels it.
      */
     public int notificationId;
+    /** The ring's pulse animators, cancelled when the alert is rendered again and on destroy. */
+    public ObjectAnimator[] pulse = new ObjectAnimator[0];
 
     @Override
     /** Prepares the alert screen flags before the first alert is rendered. */
@@ -94,6 +96,7 @@ public class AlertActivity extends Activity {
         // Drops the pending timeout so that the BackgroundTask does not run against a destroyed
         // activity.
         handler.removeCallbacksAndMessages(null);
+        for (ObjectAnimator a : pulse) a.cancel();
         // Cleared only when the field still points at this instance, so a newer alert that
         // registered in the meantime is not lost.
         if (activeInstance.get() == this) activeInstance = new WeakReference<AlertActivity>(null);
@@ -156,11 +159,12 @@ public class AlertActivity extends Activity {
         layout.setClipChildren(false);
         LinearLayout.LayoutParams circleSizeLp = new LinearLayout.LayoutParams(sizeTotal, sizeTotal);
         layout.addView(circle, circleSizeLp);
-        // Pulse the ring: grow and fade, then reverse, forever
-        ObjectAnimator[] arr = new ObjectAnimator[]{ObjectAnimator.ofFloat(ring, "scaleX", 1.0f, 1.12f), ObjectAnimator.ofFloat(ring, "scaleY", 1.0f, 1.12f), ObjectAnimator.ofFloat(ring, "alpha", 1.0f, 0.45f)};
+        // Pulse the ring: grow and fade, then reverse, until the next render or destroy
+        for (ObjectAnimator a : pulse) a.cancel();
+        ObjectAnimator[] arr = pulse = new ObjectAnimator[]{ObjectAnimator.ofFloat(ring, "scaleX", 1.0f, 1.12f), ObjectAnimator.ofFloat(ring, "scaleY", 1.0f, 1.12f), ObjectAnimator.ofFloat(ring, "alpha", 1.0f, 0.45f)};
         int index = 0;
-        // Each animator runs 800 ms and reverses forever, so one grow-and-fade pulse plus its
-        // return takes 1.6 s.
+        // Each animator runs 800 ms and reverses until cancelled, so one grow-and-fade pulse plus
+        // its return takes 1.6 s.
         for (index = 0; index < 3; index++) {
             objectAnimator = arr[index];
             objectAnimator.setDuration(800L);

@@ -227,9 +227,9 @@ public class DutyService extends Service {
         // Calls that left the list: clear their alert.
         for (String cid : activeCallIds) {
             if (next.contains(cid)) continue;
-            // The notification id is the low ten bits of the id's hashCode plus 1000, so it lies
-            // in 1000–2023. Two ids with the same low bits map to the same notification.
-            int id = (cid == null ? 0 : cid.hashCode() & 0x3ff) + 1000;
+            // The notification id is the low nine bits of the id's hashCode plus 1000, so it lies
+            // in 1000–1511. Two ids with the same low bits map to the same notification.
+            int id = (cid == null ? 0 : cid.hashCode() & 0x1ff) + 1000;
             Notifications.cancelNotification(this, id);
         }
         // Replaced only after the cancel loop, which reads the previous set.

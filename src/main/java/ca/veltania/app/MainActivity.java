@@ -236,8 +236,10 @@ public class MainActivity extends Activity {
                 params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
             if (acceptsImages(params)) {
                 Intent chooser = Intent.createChooser(pick, "Choose a file");
-                // Camera as an extra chooser choice next to the system file picker.
-                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { createCameraIntent() });
+                // Camera as an extra chooser choice next to the system file picker; with no camera
+                // at all the plain picker is offered alone.
+                try { chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { createCameraIntent() }); }
+                catch (ActivityNotFoundException noCamera) { cameraImageUri = null; }
                 startActivityForResult(chooser, CHOOSER_RESULT);
             } else {
                 startActivityForResult(Intent.createChooser(pick, "Choose a file"), CHOOSER_RESULT);

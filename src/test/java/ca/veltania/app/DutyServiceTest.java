@@ -113,10 +113,10 @@ public class DutyServiceTest {
         startService();
         // The baseline saves the cursor and alerts nothing from before it.
         await("baseline", () -> ViewFactory.getPrefs(app).getLong("cursor", -1L) == 1L);
-        assertNull(posted(2000 + ("Old text".hashCode() & 1023)));
+        assertNull(posted(2000 + ("Old text".hashCode() & 511)));
 
         feed("/feed/event", "{\"kind\":\"text\",\"title\":\"Dana\",\"body\":\"Are you open?\",\"url\":\"/#/messages/4\",\"tag\":\"dana\"}");
-        int textId = 2000 + ("dana".hashCode() & 1023);
+        int textId = 2000 + ("dana".hashCode() & 511);
         await("text", () -> posted(textId) != null);
         Notification text = posted(textId);
         assertEquals("Dana", title(text));
@@ -125,7 +125,7 @@ public class DutyServiceTest {
         await("cursor", () -> ViewFactory.getPrefs(app).getLong("cursor", -1L) == 2L);
 
         feed("/feed/live", "[{\"id\":\"c7\",\"name\":\"Sam\",\"number\":\"6045550100\",\"route\":\"assistant\",\"started_at\":\"2026-01-01T00:00:00Z\"}]");
-        int callId = 1000 + ("c7".hashCode() & 1023);
+        int callId = 1000 + ("c7".hashCode() & 511);
         await("call alert", () -> posted(callId) != null);
         assertEquals("Sam is calling", title(posted(callId)));
 

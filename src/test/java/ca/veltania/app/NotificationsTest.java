@@ -41,7 +41,7 @@ public class NotificationsTest {
     }
 
     static int callNid(String callId) {
-        return 1000 + (callId.hashCode() & 1023);
+        return 1000 + (callId.hashCode() & 511);
     }
 
     @Test
@@ -61,6 +61,13 @@ public class NotificationsTest {
         assertNull(posted(callNid("k2")));
         // The calldone event itself is an update.
         assertEquals("am_updates", posted(Notifications.notifyId).getChannelId());
+
+        // With other alerts off, a missed call still clears its call's alert and posts nothing.
+        ViewFactory.getPrefs(app).edit().putBoolean("alert_other", false).commit();
+        handle("{\"id\":40,\"kind\":\"call\",\"call_id\":\"k4\",\"title\":\"Di\"}");
+        handle("{\"id\":41,\"kind\":\"missed\",\"call_id\":\"k4\",\"title\":\"Missed call\"}");
+        assertNull(posted(callNid("k4")));
+        assertEquals(1, shadowOf(nm).size());
     }
 
     @Test
@@ -91,7 +98,7 @@ public class NotificationsTest {
         ViewFactory.getPrefs(app).edit().putBoolean("pop_texts", true).commit();
         ShadowSettings.setCanDrawOverlays(true);
         handle("{\"id\":11,\"kind\":\"text\",\"title\":\"Eve\",\"body\":\"hi\"}");
-        assertEquals("am_texts", posted(2000 + ("Eve".hashCode() & 1023)).getChannelId());
+        assertEquals("am_texts", posted(2000 + ("Eve".hashCode() & 511)).getChannelId());
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("text", alert.getStringExtra("kind"));
