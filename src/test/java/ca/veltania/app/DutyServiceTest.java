@@ -125,7 +125,7 @@ public class DutyServiceTest {
         await("cursor", () -> ViewFactory.getPrefs(app).getLong("cursor", -1L) == 2L);
 
         feed("/feed/live", "[{\"id\":\"c7\",\"name\":\"Sam\",\"number\":\"6045550100\",\"route\":\"assistant\",\"started_at\":\"2026-01-01T00:00:00Z\"}]");
-        int callId = 1000 + ("c7".hashCode() & 511);
+        int callId = NotificationsTest.callNid("c7");
         await("call alert", () -> posted(callId) != null);
         assertEquals("Sam is calling", title(posted(callId)));
 
