@@ -46,7 +46,7 @@ public final class AppChromeClient extends WebChromeClient {
             // returned, so the callback must be completed when the permission result arrives.
             if (changingProfilePicture && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 activity.pendingChooserParams = params;
-                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 13);
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, MainActivity.REQ_FILE);
                 return true;
             }
 

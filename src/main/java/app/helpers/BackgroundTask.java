@@ -9,6 +9,7 @@
  */
 package app.helpers;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -73,7 +74,7 @@ public final class BackgroundTask implements Runnable {
                                                 // The cursor is kept in the "am" preferences, so it
                                                 // survives a restart; -1 means no cursor has been
                                                 // saved yet.
-                                                long after = dutyService.getApplicationContext().getSharedPreferences("am", 0).getLong("cursor", -1L);
+                                                long after = dutyService.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).getLong("cursor", -1L);
 
                                                 ArrayList<String> sortedKeys = new ArrayList<>(dutyService.activeCallIds);
 
@@ -160,7 +161,7 @@ public final class BackgroundTask implements Runnable {
                                                 // normal poll and not another baseline. For example,
                                                 // -1 becomes 0.
                                                 after = data.optLong("cursor", Math.max(after, 0L));
-                                                dutyService.getApplicationContext().getSharedPreferences("am", 0).edit().putLong("cursor", after).apply();
+                                                dutyService.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().putLong("cursor", after).apply();
                                                 // Runs after the cursor is saved, so the live list
                                                 // is synced even when the response carried no
                                                 // events.

@@ -44,10 +44,11 @@ public final class BridgeTask implements Runnable {
                                         AudioManager audioManager = (AudioManager) bridge.activity.getSystemService(Context.AUDIO_SERVICE);
 
                                         // Resets only when the bridge reports no call and the mode
-                                        // is 3, so the audio mode of an active call is left alone.
+                                        // is MODE_IN_COMMUNICATION, so the audio mode of an active
+                                        // call is left alone.
                                         // A null manager skips the reset, and any exception is
                                         // swallowed.
-                                        if (!bridge.inCall && audioManager != null && audioManager.getMode() == 3)
+                                        if (!bridge.inCall && audioManager != null && audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION)
                                                 audioManager.setMode(AudioManager.MODE_NORMAL);
                                 } catch (Exception ignored) { }
                 }

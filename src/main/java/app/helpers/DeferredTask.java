@@ -55,9 +55,9 @@ public final class DeferredTask implements Runnable {
                 else {
                     // Keep the page's request until the app's mic permission is answered
                     activity.pendingPermissionRequest = request;
-                    // 12 is the request code this prompt's result will carry back to the activity,
-                    // which answers the stored request then.
-                    activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 12);
+                    // REQ_MEDIA is the request code this prompt's result will carry back to the
+                    // activity, which answers the stored request then.
+                    activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MainActivity.REQ_MEDIA);
                 }
             }
             default -> {

@@ -34,9 +34,9 @@ public final class DutyToggle implements Runnable {
                         // SetupActivity opens once only, with first=true. setup_shown is saved
                         // before the launch, so later runs skip it even if setup is never
                         // finished.
-                        if (this.firstRun && !activity.getApplicationContext().getSharedPreferences("am", 0).getBoolean("setup_shown", false)) {
+                        if (this.firstRun && !activity.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).getBoolean("setup_shown", false)) {
                                 Context appContext = activity.getApplicationContext();
-                                appContext.getSharedPreferences("am", 0).edit().putBoolean("setup_shown", true).apply();
+                                appContext.getSharedPreferences("am", Context.MODE_PRIVATE).edit().putBoolean("setup_shown", true).apply();
 
                                 activity.startActivity(new Intent(activity, SetupActivity.class).putExtra("first", true));
                         }

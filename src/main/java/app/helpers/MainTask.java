@@ -26,10 +26,9 @@ public final class MainTask implements Runnable {
                                 Context appContext = activity.getApplicationContext();
                                 // The thread gets the application context rather than the
                                 // activity, and the version is read here, on the caller's thread.
-                                // Priority 1 is the lowest Thread priority, so the update yields
-                                // to other work.
+                                // The lowest Thread priority lets the update yield to other work.
                                 Thread thread = new Thread(new DeferredTask(appContext, version, 1), "am-web-update");
-                                thread.setPriority(1);
+                                thread.setPriority(Thread.MIN_PRIORITY);
                                 thread.start();
                                 break;
                         case 1:

@@ -17,9 +17,9 @@ import ca.veltania.app.DutyService;
 public abstract class NotificationHelper {
 
     public static NotificationChannel liveCallsChannel() {
-        // Importance 4 is IMPORTANCE_HIGH, which lets notifications pop up and sound; the channel
-        // id must match the one passed to createBuilder.
-        return new NotificationChannel("am_live_calls", "Live calls", 4);
+        // IMPORTANCE_HIGH lets notifications pop up and sound; the channel id must match the one
+        // passed to createBuilder.
+        return new NotificationChannel("am_live_calls", "Live calls", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setLiveCallsDescription(NotificationChannel ch) {
@@ -27,7 +27,7 @@ public abstract class NotificationHelper {
     }
 
     public static NotificationChannel textsChannel() {
-        return new NotificationChannel("am_texts", "Texts", 4);
+        return new NotificationChannel("am_texts", "Texts", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setTextsDescription(NotificationChannel ch) {
@@ -35,7 +35,8 @@ public abstract class NotificationHelper {
     }
 
     public static NotificationChannel updatesChannel() {
-        return new NotificationChannel("am_updates", "Leads, bookings and missed calls", 4);
+        return new NotificationChannel("am_updates", "Leads, bookings and missed calls",
+                NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setUpdatesDescription(NotificationChannel ch) {
@@ -67,8 +68,8 @@ public abstract class NotificationHelper {
     }
 
     public static void setLockscreenPublic(NotificationChannel ch) {
-        // Visibility 1 shows the full notification content on the lock screen.
-        ch.setLockscreenVisibility(1);
+        // Public visibility shows the full notification content on the lock screen.
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
     public static void hideBadge(NotificationChannel ch) {

@@ -89,7 +89,7 @@ public abstract class Notifications {
                                         // When texts do not pop and alert_other is false in the
                                         // "am" preferences, nothing is posted. The dedupe key has
                                         // still been recorded.
-                                        if (!pop && !context.getApplicationContext().getSharedPreferences("am", 0).getBoolean("alert_other", true))
+                                        if (!pop && !context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).getBoolean("alert_other", true))
                                                 return;
 
                                         // Each PendingIntent gets its own request code: id for the
@@ -97,13 +97,13 @@ public abstract class Notifications {
                                         // Reply. Because extras do not make PendingIntents
                                         // distinct, reusing a code would overwrite the earlier
                                         // intent.
-                                        Notification.Builder b = Notifications.createBuilder(context, pop ? "am_texts" : "am_updates", pop, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(-13703466).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("msg").setVisibility(1).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id)).addAction(Notifications.buildAction(context, "Reply", Notifications.buildMainPendingIntent(context, url, null, 12000 + tagHash))).addAction(Notifications.buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), 201326592)));
+                                        Notification.Builder b = Notifications.createBuilder(context, pop ? "am_texts" : "am_updates", pop, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(0xFF2EE6D6).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("msg").setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id)).addAction(Notifications.buildAction(context, "Reply", Notifications.buildMainPendingIntent(context, url, null, 12000 + tagHash))).addAction(Notifications.buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
 
                                         if (pop) {
                                                 Intent alert = Notifications.buildAlertIntent(context, "text", title, body, url, "", id);
                                                 // The full-screen intent uses request code 32000
                                                 // plus tagHash, apart from the codes above.
-                                                b.setFullScreenIntent(PendingIntent.getActivity(context, 32000 + tagHash, alert, 201326592), true);
+                                                b.setFullScreenIntent(PendingIntent.getActivity(context, 32000 + tagHash, alert, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
                                         }
 
                                         Notifications.postNotification(context, id, b.build());
@@ -153,7 +153,7 @@ public abstract class Notifications {
                                                 }
                                         }
 
-                                        Notification notification = Notifications.createBuilder(context, "am_updates", true, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(-34235).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id)).build();
+                                        Notification notification = Notifications.createBuilder(context, "am_updates", true, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(0xFFFF7A45).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id)).build();
                                         Notifications.postNotification(context, id, notification);
                                 }
                 }
@@ -170,7 +170,7 @@ public abstract class Notifications {
                 // gets a plain Open button.
                 boolean isLiveUrl = url != null && (url.startsWith("/#/live/") || url.startsWith("/#/live"));
 
-                Notification.Builder b = Notifications.createBuilder(context, pop ? "am_live_calls" : "am_updates", pop, true).setSmallIcon(R.drawable.ic_stat_moose).setColor(-12714086).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("call").setVisibility(1).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id));
+                Notification.Builder b = Notifications.createBuilder(context, pop ? "am_live_calls" : "am_updates", pop, true).setSmallIcon(R.drawable.ic_stat_moose).setColor(0xFF3DFF9A).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("call").setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id));
 
                 // On API 26 and later the notification times out on its own: test alerts after 30
                 // s and real ones after 90 s.
@@ -190,22 +190,22 @@ public abstract class Notifications {
                 }
 
                 // Dismiss sends a broadcast that carries this notification's id as nid.
-                b.addAction(Notifications.buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), 201326592)));
+                b.addAction(Notifications.buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
 
                 // When pop is on, the notification also gets a full-screen alert intent (request
                 // code 31000 plus tagHash) and is made ongoing, so it can't be swiped away.
                 if (pop) {
                         Intent alert = Notifications.buildAlertIntent(context, isTest ? "test" : "call", title, body, url, callId, id);
-                        b.setFullScreenIntent(PendingIntent.getActivity(context, 31000 + tagHash, alert, 201326592), true);
+                        b.setFullScreenIntent(PendingIntent.getActivity(context, 31000 + tagHash, alert, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
                         b.setOngoing(true);
                 }
 
                 Notification notification = b.build();
 
-                // This bit is set only on popping alerts, and after build, so it lands on the
-                // built notification.
+                // The insistent flag is set only on popping alerts, and after build, so it lands on
+                // the built notification.
                 if (pop)
-                        notification.flags |= 4;
+                        notification.flags |= Notification.FLAG_INSISTENT;
 
                 Notifications.postNotification(context, id, notification);
                 if (pop)
@@ -262,7 +262,7 @@ public abstract class Notifications {
         public static Intent buildAlertIntent(Context ctx, String kind, String title, String body, String url, String callId, int notifId) {
                 // Packs the alert's fields as extras. nid carries the notification id, so the
                 // alert screen can be tied back to its notification.
-                return (new Intent(ctx, AlertActivity.class)).setFlags(268697600).putExtra("kind", kind).putExtra("title", title).putExtra("body", body).putExtra("url", url).putExtra("call_id", callId).putExtra("nid", notifId);
+                return (new Intent(ctx, AlertActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION).putExtra("kind", kind).putExtra("title", title).putExtra("body", body).putExtra("url", url).putExtra("call_id", callId).putExtra("nid", notifId);
         }
 
         /**
@@ -270,12 +270,12 @@ public abstract class Notifications {
          * because intents that differ only in extras would otherwise share one PendingIntent.
          */
         public static PendingIntent buildMainPendingIntent(Context context, String url, String action, int requestCode) {
-                Intent intent = (new Intent(context, MainActivity.class)).setFlags(872415232).putExtra("am_url", url);
+                Intent intent = (new Intent(context, MainActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("am_url", url);
 
                 if (action != null)
                         intent.putExtra("am_action", action);
 
-                return PendingIntent.getActivity(context, requestCode, intent, 201326592);
+                return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         public static Notification.Builder createBuilder(Context context, String channelId, boolean includeSound, boolean isCall) {
@@ -288,14 +288,14 @@ public abstract class Notifications {
                 Notification.Builder builder = new Notification.Builder(context);
 
                 if (includeSound) {
-                        builder.setPriority(1);
-                        builder.setSound(RingtoneManager.getDefaultUri(isCall ? 1 : 2));
+                        builder.setPriority(Notification.PRIORITY_HIGH);
+                        builder.setSound(RingtoneManager.getDefaultUri(isCall ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_NOTIFICATION));
                         // Calls vibrate with three 700 ms pulses separated by 500 ms gaps; other
                         // alerts use two 300 ms pulses.
                         builder.setVibrate(isCall ? new long[]{0L, 700L, 500L, 700L, 500L, 700L} : new long[]{0L, 300L, 200L, 300L});
-                        builder.setLights(-12714086, 500, 1000);
+                        builder.setLights(0xFF3DFF9A, 500, 1000);
                 } else {
-                        builder.setPriority(0);
+                        builder.setPriority(Notification.PRIORITY_DEFAULT);
                 }
 
                 return builder;

@@ -11,6 +11,7 @@ package app.helpers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -77,8 +78,8 @@ public final class WebBundle {
     public WebBundle(Context context, File directory, JSONObject manifest, boolean fromDisk) throws JSONException {
         this.appContext = context.getApplicationContext();
         this.assets = context.getAssets();
-        // Bit 2 of ApplicationInfo.flags is the debuggable flag; it only gates logging.
-        this.debug = (context.getApplicationInfo().flags & 2) != 0;
+        // The debuggable flag only gates logging.
+        this.debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         this.directory = directory;
         this.fromDisk = fromDisk;
         this.version = manifest.getString("version");
@@ -142,13 +143,13 @@ public final class WebBundle {
 
     /**
      * The path must start with '/', so /index.html opens web/index.html from assets in streaming
-     * mode (2), or index.html under the bundle directory; the caller closes the stream.
+     * mode, or index.html under the bundle directory; the caller closes the stream.
      */
     public final InputStream openStream(String path) throws IOException {
         if (this.directory != null) {
             return new FileInputStream(new File(this.directory, path));
         }
-        return this.assets.open("web" + path, 2);
+        return this.assets.open("web" + path, AssetManager.ACCESS_STREAMING);
     }
 
     /**
@@ -204,14 +205,14 @@ public final class WebBundle {
         String liveVersion = matcher.group(1);
         // The check time is stored only after a cache name is found, so a failed fetch or a script
         // without one lets the next call try again immediately.
-        context.getApplicationContext().getSharedPreferences("am", 0).edit().putLong("web_checked", now).apply();
-        if ((context.getApplicationInfo().flags & 2) != 0) {
+        context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().putLong("web_checked", now).apply();
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             Log.d("AMBundle", "live=" + liveVersion + " current=" + currentVersion);
         }
         if (liveVersion.equals(currentVersion)) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("am", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE);
         // A downloaded copy of this same version with a recorded directory means the update is
         // already on disk, so it is not fetched twice.
         if (liveVersion.equals(sharedPreferences.getString("web_version", "")) && !sharedPreferences.getString("web_dir", "").isEmpty()) {
@@ -292,8 +293,8 @@ public final class WebBundle {
             throw new Exception("rename");
         }
         // Preferences point at the new directory only after the rename has succeeded.
-        context.getApplicationContext().getSharedPreferences("am", 0).edit().putString("web_dir", dirName).putString("web_version", liveVersion).apply();
-        if ((context.getApplicationInfo().flags & 2) != 0) {
+        context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().putString("web_dir", dirName).putString("web_version", liveVersion).apply();
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             Log.d("AMBundle", "update ready " + liveVersion + " files=" + files.length());
         }
         // Everything else under web, including the previous bundle directory, is then deleted.
@@ -336,7 +337,7 @@ public final class WebBundle {
                 // web directory removed, so refreshBundle will download that version again. An
                 // exception while reading the disk copy skips this cleanup and falls back to the
                 // asset bundle.
-                context.getApplicationContext().getSharedPreferences("am", 0).edit().remove("web_dir").remove("web_version").apply();
+                context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().remove("web_dir").remove("web_version").apply();
                 deleteRecursively(new File(context.getFilesDir(), "web"));
             }
         } catch (Exception unused2) {
@@ -389,10 +390,10 @@ public final class WebBundle {
         // Nested paths such as /js/app.js need their parent directories created under dir first.
         target.getParentFile().mkdirs();
         writeFile(target, bytes);
-        // The extension is the text after the last '.' (char 46), e.g. /img/logo.png gives png. A
+        // The extension is the text after the last '.', e.g. /img/logo.png gives png. A
         // path without a dot yields the whole path and falls to the default type, as does any
         // unlisted extension.
-        String extension = path.substring(path.lastIndexOf(46) + 1);
+        String extension = path.substring(path.lastIndexOf('.') + 1);
         String mimeType = "application/octet-stream";
         switch (extension) {
             case "css":
@@ -465,14 +466,14 @@ public final class WebBundle {
             if (url != null && "GET".equalsIgnoreCase(webResourceRequest.getMethod()) && "https".equals(url.getScheme()) && "www.frontdesk.example".equals(url.getHost())) {
                 boolean online;
                 try {
-                    // Online means the active network has the internet capability (12). No active
+                    // Online means the active network has the internet capability. No active
                     // network counts as offline, while a missing ConnectivityManager or a failure
                     // here counts as online.
-                    ConnectivityManager connectivityManager = (ConnectivityManager) this.appContext.getSystemService("connectivity");
+                    ConnectivityManager connectivityManager = this.appContext.getSystemService(ConnectivityManager.class);
                     if (connectivityManager != null) {
                         Network activeNetwork = connectivityManager.getActiveNetwork();
                         NetworkCapabilities networkCapabilities = activeNetwork != null ? connectivityManager.getNetworkCapabilities(activeNetwork) : null;
-                        online = networkCapabilities != null ? networkCapabilities.hasCapability(12) : false;
+                        online = networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                     } else {
                         online = true;
                     }

@@ -6,6 +6,7 @@
  */
 package app.helpers;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import ca.veltania.app.MainActivity;
@@ -47,7 +48,7 @@ public final class WebViewDialogClick implements DialogInterface.OnClickListener
                                                 Matcher m = Pattern.compile("Chrome/(\\d+)").matcher(ua);
 
                                                 if (m.find()) {
-                                                        activity.getApplicationContext().getSharedPreferences("am", 0).edit().putInt("webview_ack", Integer.parseInt(m.group(1))).apply();
+                                                        activity.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().putInt("webview_ack", Integer.parseInt(m.group(1))).apply();
                                                 }
                                         } catch (Throwable ignored) { }
                                 }

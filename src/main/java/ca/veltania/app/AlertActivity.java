@@ -178,8 +178,9 @@ public class AlertActivity extends Activity {
         TextView headline = ViewFactory.createTextView(this, label, 16.0f, accent, true);
         headline.setGravity(Gravity.CENTER);
         headline.setShadowLayer(18, 0, 0, accent);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to the text.
-        LinearLayout.LayoutParams headlineLp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, height fitted to the text.
+        LinearLayout.LayoutParams headlineLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headlineLp.topMargin = ViewFactory.dpToPixels(this, 28.0f);
         layout.addView(headline, headlineLp);
 
@@ -187,7 +188,8 @@ public class AlertActivity extends Activity {
         String displayTitle = title == null ? "" : title;
         TextView titleTv = ViewFactory.createTextView(this, displayTitle, 28.0f, 0xFFF4F1EA, true);
         titleTv.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleLp.topMargin = ViewFactory.dpToPixels(this, 10.0f);
         layout.addView(titleTv, titleLp);
 
@@ -195,7 +197,8 @@ public class AlertActivity extends Activity {
         TextView bodyTv = ViewFactory.createTextView(this, displayBody, 17.0f, 0xFFB4BED2, false);
         bodyTv.setGravity(Gravity.CENTER);
         bodyTv.setMaxLines(5);
-        LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bodyLp.topMargin = ViewFactory.dpToPixels(this, 10.0f);
         layout.addView(bodyTv, bodyLp);
 
@@ -272,7 +275,7 @@ public class AlertActivity extends Activity {
         // Full width and 60 dp tall, with a 12 dp gap above each button so stacked buttons stay
         // apart.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                -1, ViewFactory.dpToPixels(this, 60.0f));
+                LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dpToPixels(this, 60.0f));
         lp.topMargin = ViewFactory.dpToPixels(this, 12.0f);
         layout.addView(button, lp);
     }

@@ -76,8 +76,8 @@ public class MainActivity extends Activity {
      * This and REQ_FILE are the requestCode values matched in onRequestPermissionsResult.
      * CHOOSER_RESULT is matched in onActivityResult.
      */
-    private static final int REQ_MEDIA = 12;        // microphone permission request
-    private static final int REQ_FILE = 13;         // permission request before a file chooser
+    public static final int REQ_MEDIA = 12;         // microphone permission request
+    public static final int REQ_FILE = 13;          // permission request before a file chooser
     private static final int CHOOSER_RESULT = 11;
 
     public WebView webView;

@@ -77,7 +77,8 @@ public class SetupActivity extends Activity {
 
         for (int step = 0; step < STEPS.length; step++) {
             TextView title = ViewFactory.createTextView(this, STEPS[step], 18.0f, 0xFFF4F1EA, true);
-            LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleLp.topMargin = ViewFactory.dpToPixels(this, 20.0f);
             layout.addView(title, titleLp);
             if (step < stateViews.length) {
@@ -94,7 +95,8 @@ public class SetupActivity extends Activity {
             toggle.setTextColor(0xFFF4F1EA);
             toggle.setChecked(ViewFactory.getBooleanSetting(this, sw[0]));
             toggle.setOnCheckedChangeListener(new PrefToggleListener(this, sw[0]));
-            LinearLayout.LayoutParams toggleLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams toggleLp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             toggleLp.topMargin = ViewFactory.dpToPixels(this, 16.0f);
             layout.addView(toggle, toggleLp);
         }
@@ -153,7 +155,8 @@ public class SetupActivity extends Activity {
     public final void addButton(LinearLayout layout, String label, boolean filled, int action) {
         Button button = ViewFactory.createButton(this, label, 0xFF3DFF9A, filled);
         button.setOnClickListener(new SetupClickListener(this, action));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ViewFactory.dpToPixels(this, 56.0f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dpToPixels(this, 56.0f));
         lp.topMargin = ViewFactory.dpToPixels(this, 10.0f);
         layout.addView(button, lp);
     }
