@@ -24,22 +24,18 @@ public final class BridgeTask implements Runnable {
 
         @Override
         public final void run() {
-                Bridge bridge;
                 switch (this.mode) {
                         case 0:
-                                bridge = this.bridge;
                                 Activity activity = bridge.activity;
                                 activity.startActivity(new Intent(activity, SetupActivity.class));
                                 break;
                         case 1:
-                                bridge = this.bridge;
                                 // The current time gives each test a new call id instead of one
                                 // fixed id.
                                 String callId = "test" + System.currentTimeMillis();
                                 Notifications.showCallAlert(bridge.activity, callId, "Test: RelayHQ is answering a call", "This is what a live call alert looks like.", "/#/live", true);
                                 break;
                         default:
-                                bridge = this.bridge;
                                 try {
                                         AudioManager audioManager = (AudioManager) bridge.activity.getSystemService(Context.AUDIO_SERVICE);
 

@@ -25,7 +25,6 @@ public final class DutyToggle implements Runnable {
 
         @Override
         public final void run() {
-                Bridge bridge = this.bridge;
                 if (!this.token.isEmpty()) {
                         MainActivity activity = bridge.activity;
                         DutyService.startWatchdog(activity);
@@ -35,8 +34,7 @@ public final class DutyToggle implements Runnable {
                         // before the launch, so later runs skip it even if setup is never
                         // finished.
                         if (this.firstRun && !activity.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).getBoolean("setup_shown", false)) {
-                                Context appContext = activity.getApplicationContext();
-                                appContext.getSharedPreferences("am", Context.MODE_PRIVATE).edit().putBoolean("setup_shown", true).apply();
+                                activity.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().putBoolean("setup_shown", true).apply();
 
                                 activity.startActivity(new Intent(activity, SetupActivity.class).putExtra("first", true));
                         }

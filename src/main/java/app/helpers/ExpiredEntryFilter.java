@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 // Matches map entries whose timestamp is more than six hours before the given time.
-public final class ExpiredEntryFilter implements Predicate {
+public final class ExpiredEntryFilter implements Predicate<Map.Entry<String, Long>> {
         public final long cutoff;
 
         public ExpiredEntryFilter(long cutoff) {
@@ -16,12 +16,10 @@ public final class ExpiredEntryFilter implements Predicate {
         }
 
         @Override
-        public final boolean test(Object entry) {
-                @SuppressWarnings("unchecked") Map.Entry<String, Long> e = (Map.Entry<String, Long>)entry;
-                long cutoff = this.cutoff;
+        public final boolean test(Map.Entry<String, Long> e) {
                 // The comparison is strict: an entry seen exactly 21600000 ms before the cutoff is
-                // kept, and one seen 21600001 ms before is removed. Values must be non-null Longs,
-                // or the cast or unboxing throws.
+                // kept, and one seen 21600001 ms before is removed. Values must be non-null, or the
+                // unboxing throws.
                 return cutoff - e.getValue() > 21600000L;
         }
 }

@@ -4,8 +4,6 @@
  */
 package app.helpers;
 
-import android.content.Context;
-
 import ca.veltania.app.MainActivity;
 
 public final class MainTask implements Runnable {
@@ -19,15 +17,12 @@ public final class MainTask implements Runnable {
 
         @Override
         public final void run() {
-                MainActivity activity = this.activity;
                 switch (this.mode) {
                         case 0:
-                                String version = activity.updateBundle.version;
-                                Context appContext = activity.getApplicationContext();
                                 // The thread gets the application context rather than the
                                 // activity, and the version is read here, on the caller's thread.
                                 // The lowest Thread priority lets the update yield to other work.
-                                Thread thread = new Thread(new DeferredTask(appContext, version, 1), "am-web-update");
+                                Thread thread = new Thread(new DeferredTask(activity.getApplicationContext(), activity.updateBundle.version, 1), "am-web-update");
                                 thread.setPriority(Thread.MIN_PRIORITY);
                                 thread.start();
                                 break;

@@ -37,7 +37,6 @@ public abstract class Notifications {
                 // once per process. The method is synchronized, so the prune, the check and the
                 // put happen as one step.
                 long now = System.currentTimeMillis();
-                HashMap<String, Long> recentKeys = Notifications.recentKeys;
                 recentKeys.entrySet().removeIf(new ExpiredEntryFilter(now));
 
                 if (recentKeys.containsKey(key))

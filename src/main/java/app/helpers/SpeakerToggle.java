@@ -17,7 +17,6 @@ public final class SpeakerToggle implements Runnable {
 
         @Override
         public final void run() {
-                Bridge bridge = this.bridge;
                 // Applies the route only when a call is still active, the requested state still
                 // matches the bridge's speakerOn, and the actual route differs. A toggle that a
                 // newer one has replaced, or one that is already in effect, does nothing.

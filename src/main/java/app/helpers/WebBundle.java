@@ -67,7 +67,7 @@ public final class WebBundle {
      * Maps each site path in the manifest, such as /js/app.js, to its MIME type; interceptRequest
      * serves only paths listed here, so these keys decide what works offline.
      */
-    public final HashMap fileTypes = new HashMap();
+    public final HashMap<String, String> fileTypes = new HashMap<>();
     public final String version;
 
     /**
@@ -114,14 +114,10 @@ public final class WebBundle {
      * 8-second connect or 15-second read timeouts.
      */
     public static byte[] fetchFromSite(String path) throws Exception {
-        StringBuilder sb = new StringBuilder(siteUrl);
-        sb.append(path);
         // Appends a millisecond cache-busting parameter so no cache can hand back a stale copy;
         // /sw.js becomes /sw.js?cb=<now>, while /a?x=1 gets &cb= instead.
-        sb.append(path.contains("?") ? "&" : "?");
-        sb.append("cb=");
-        sb.append(System.currentTimeMillis());
-        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(sb.toString()).openConnection();
+        String address = siteUrl + path + (path.contains("?") ? "&" : "?") + "cb=" + System.currentTimeMillis();
+        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(address).openConnection();
         httpURLConnection.setConnectTimeout(8000);
         httpURLConnection.setReadTimeout(15000);
         httpURLConnection.setRequestProperty("Cache-Control", "no-cache");
@@ -212,10 +208,9 @@ public final class WebBundle {
         if (liveVersion.equals(currentVersion)) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE);
         // A downloaded copy of this same version with a recorded directory means the update is
         // already on disk, so it is not fetched twice.
-        if (liveVersion.equals(sharedPreferences.getString("web_version", "")) && !sharedPreferences.getString("web_dir", "").isEmpty()) {
+        if (liveVersion.equals(prefs.getString("web_version", "")) && !prefs.getString("web_dir", "").isEmpty()) {
             return;
         }
         Set<String> paths = new LinkedHashSet<>();
@@ -494,12 +489,12 @@ public final class WebBundle {
                             // only when /help itself isn't in the bundle.
                             resolvedPath = path.endsWith("/") ? path + "index.html" : (!this.fileTypes.containsKey(path) && this.fileTypes.containsKey(path + "/index.html")) ? path + "/index.html" : path;
                         }
-                        String mimeType = (String) this.fileTypes.get(resolvedPath);
+                        String mimeType = this.fileTypes.get(resolvedPath);
                         // Paths missing from the manifest, and /sw.js even when listed, fall
                         // through to the network.
                         if (mimeType != null && !resolvedPath.equals("/sw.js")) {
                             boolean isHtml = mimeType.startsWith("text/html");
-                            HashMap map = new HashMap();
+                            HashMap<String, String> map = new HashMap<>();
                             map.put("Cache-Control", "no-cache");
                             // Every local response is marked no-cache and tagged with the bundle
                             // version in X-AM-Bundle.
@@ -526,8 +521,8 @@ public final class WebBundle {
                                 // Text-like types are declared as UTF-8; binary types get a null
                                 // encoding.
                                 String encoding = (mimeType.startsWith("text/") || mimeType.contains("javascript") || mimeType.contains("json") || mimeType.contains("svg") || mimeType.contains("manifest")) ? "utf-8" : null;
-                                Map requestHeaders = webResourceRequest.getRequestHeaders();
-                                String range = requestHeaders != null ? (String) requestHeaders.get("Range") : null;
+                                Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
+                                String range = requestHeaders != null ? requestHeaders.get("Range") : null;
                                 // Ranges are honoured only for audio, by reading the whole file
                                 // into memory and slicing it.
                                 if (range != null && mimeType.startsWith("audio/")) {
@@ -570,12 +565,8 @@ public final class WebBundle {
         // In debuggable builds each intercepted request is logged as LOCAL with its status when
         // served from the bundle, or as NET otherwise.
         if (this.debug) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(webResourceResponse != null ? "LOCAL " : "NET   ");
-            sb.append(webResourceRequest.getUrl().getHost());
-            sb.append(webResourceRequest.getUrl().getPath());
-            sb.append(webResourceResponse != null ? " " + webResourceResponse.getStatusCode() : "");
-            Log.d("AMBundle", sb.toString());
+            Log.d("AMBundle", (webResourceResponse != null ? "LOCAL " : "NET   ") + webResourceRequest.getUrl().getHost()
+                    + webResourceRequest.getUrl().getPath() + (webResourceResponse != null ? " " + webResourceResponse.getStatusCode() : ""));
         }
         return webResourceResponse;
     }

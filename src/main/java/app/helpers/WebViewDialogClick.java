@@ -27,8 +27,6 @@ public final class WebViewDialogClick implements DialogInterface.OnClickListener
 
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-                boolean amazonWebView = this.amazonWebView;
-                MainActivity activity = this.activity;
                 switch (this.mode) {
                         case 0:
                                 activity.openAppStore(amazonWebView ? "com.amazon.webview.chromium" : "com.google.android.webview");

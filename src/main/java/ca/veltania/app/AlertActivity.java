@@ -133,7 +133,6 @@ public class AlertActivity extends Activity {
 
         int size168 = ViewFactory.dpToPixels(this, 168.0f);
 
-        ObjectAnimator objectAnimator = null;
         final View ring = new View(this);
         GradientDrawable circleDrawable = new GradientDrawable();
         circleDrawable.setShape(GradientDrawable.OVAL);
@@ -161,12 +160,11 @@ public class AlertActivity extends Activity {
         layout.addView(circle, circleSizeLp);
         // Pulse the ring: grow and fade, then reverse, until the next render or destroy
         for (ObjectAnimator a : pulse) a.cancel();
-        ObjectAnimator[] arr = pulse = new ObjectAnimator[]{ObjectAnimator.ofFloat(ring, "scaleX", 1.0f, 1.12f), ObjectAnimator.ofFloat(ring, "scaleY", 1.0f, 1.12f), ObjectAnimator.ofFloat(ring, "alpha", 1.0f, 0.45f)};
-        int index = 0;
+        pulse = new ObjectAnimator[]{ObjectAnimator.ofFloat(ring, "scaleX", 1.0f, 1.12f), ObjectAnimator.ofFloat(ring, "scaleY", 1.0f, 1.12f), ObjectAnimator.ofFloat(ring, "alpha", 1.0f, 0.45f)};
         // Each animator runs 800 ms and reverses until cancelled, so one grow-and-fade pulse plus
         // its return takes 1.6 s.
-        for (index = 0; index < 3; index++) {
-            objectAnimator = arr[index];
+        for (int index = 0; index < 3; index++) {
+            ObjectAnimator objectAnimator = pulse[index];
             objectAnimator.setDuration(800L);
             objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             objectAnimator.setRepeatMode(ObjectAnimator.REVERSE);

@@ -31,7 +31,7 @@ public class App extends Application {
     public static void createNotificationChannels(ContextWrapper context) {
         if (Build.VERSION.SDK_INT < 26) return;
 
-        NotificationManager nm = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null) return;
         // Live calls use the default ringtone with ringtone usage; texts use the default
         // notification sound with instant-communication usage.

@@ -11,7 +11,6 @@ package ca.veltania.app;
 import app.helpers.AudioRouter;
 import app.helpers.BridgeTask;
 import app.helpers.DutyToggle;
-import app.helpers.Notifications;
 import app.helpers.SpeakerToggle;
 import app.helpers.ViewFactory;
 
@@ -24,8 +23,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.webkit.JavascriptInterface;
-
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -75,37 +72,35 @@ public class Bridge {
     @JavascriptInterface
     public String bundleVersion() {
         // Falls back to "apk" when no "web_version" is stored in the "am" preferences.
-        return String.valueOf(activity.getSharedPreferences("am", Context.MODE_PRIVATE).getString("web_version", "apk"));
+        return activity.getSharedPreferences("am", Context.MODE_PRIVATE).getString("web_version", "apk");
     }
 
     /** Returns the alert preferences and setup state as JSON. */
     @JavascriptInterface
     public String getSettings() {
-        MainActivity a = activity;
         try {
             // pop_texts and alert_other default to true when unset; on_duty is true whenever a
             // DutyService instance exists.
             JSONObject obj = new JSONObject()
-                    .put("pop_calls", ViewFactory.getBooleanSetting(a, "pop_calls"))
-                    .put("pop_texts", ViewFactory.getPrefs(a).getBoolean("pop_texts", true))
-                    .put("alert_other", ViewFactory.getPrefs(a).getBoolean("alert_other", true))
+                    .put("pop_calls", ViewFactory.getBooleanSetting(activity, "pop_calls"))
+                    .put("pop_texts", ViewFactory.getPrefs(activity).getBoolean("pop_texts", true))
+                    .put("alert_other", ViewFactory.getPrefs(activity).getBoolean("alert_other", true))
                     .put("on_duty", DutyService.instance != null);
             // ready starts true and is cleared by the first missing requirement: notifications
             // disabled; on API 34 and later, full-screen intents not allowed, which returns at
             // once without the battery check; or battery optimization still applied. For example,
             // notifications on, full-screen allowed and battery optimized gives ready false.
             boolean ready = true;
-            if (SetupActivity.notificationsEnabled(a)) {
-                HashMap map = Notifications.recentKeys;
+            if (SetupActivity.notificationsEnabled(activity)) {
                 if (Build.VERSION.SDK_INT >= 34) {
-                    NotificationManager nm = a.getSystemService(NotificationManager.class);
+                    NotificationManager nm = activity.getSystemService(NotificationManager.class);
                     if (nm == null || !nm.canUseFullScreenIntent()) {
                         ready = false;
                         return obj.put("ready", ready).toString();
                     }
                 }
-                PowerManager pm = a.getSystemService(PowerManager.class);
-                if (pm != null && !pm.isIgnoringBatteryOptimizations(a.getPackageName())) {
+                PowerManager pm = activity.getSystemService(PowerManager.class);
+                if (pm != null && !pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
                     ready = false;
                 }
             } else {
@@ -134,10 +129,9 @@ public class Bridge {
     /** Sets up or releases call audio routing when a call starts or ends. */
     @JavascriptInterface
     public void callAudio(boolean inCallEvent) {
-        MainActivity a = activity;
         if (inCallEvent) {
             this.inCall = true;
-            AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             // At call start the speaker is chosen only on devices with no earpiece; a missing
             // AudioManager selects false, which means not the speaker.
             setSpeaker(am != null && !hasEarpiece(am));
@@ -148,7 +142,7 @@ public class Bridge {
         this.inCall = false;
         this.speakerOn = false;
         try {
-            AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             if (am != null) {
                 if (Build.VERSION.SDK_INT >= 31) {
                     am.clearCommunicationDevice();
@@ -225,11 +219,10 @@ public class Bridge {
         String normalized = token == null ? "" : token.trim();
         if (normalized.length() > 512) return;
 
-        MainActivity a = activity;
         // Read before saveToken overwrites the stored value: true only when no token was stored
         // before this call, e.g. a first login after a logout that stored an empty token.
-        boolean startingDuty = ViewFactory.getToken(a).isEmpty();
-        ViewFactory.saveToken(a, normalized);
+        boolean startingDuty = ViewFactory.getToken(activity).isEmpty();
+        ViewFactory.saveToken(activity, normalized);
 
         // DutyToggle runs on the main thread with the saved token and that flag.
         handler.post(new DutyToggle(this, normalized, startingDuty));

@@ -39,7 +39,6 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.util.Property;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -461,7 +460,6 @@ public class MainActivity extends Activity {
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         }
-        Handler handler = mainHandler;
         // A saved bundle without a restored URL falls through to a fresh load with the splash.
         if (savedInstanceState != null && webView.getUrl() != null) {
             // Restored a live page: no splash.
@@ -478,16 +476,14 @@ public class MainActivity extends Activity {
             ObjectAnimator spin = ObjectAnimator.ofFloat(splashImage, View.ROTATION, 0.0f, 720.0f);
             spin.setDuration(1000L);
             spin.setInterpolator(new AccelerateDecelerateInterpolator());
-            Property<View, Float> scaleX = View.SCALE_X;
-            Property<View, Float> scaleY = View.SCALE_Y;
             ObjectAnimator squeeze = ObjectAnimator.ofPropertyValuesHolder(splashImage,
-                PropertyValuesHolder.ofFloat(scaleX, 1.0f, SCALE, 1.0f),
-                PropertyValuesHolder.ofFloat(scaleY, 1.0f, SCALE, 1.0f));
+                PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, SCALE, 1.0f),
+                PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, SCALE, 1.0f));
             squeeze.setDuration(1000L);
             squeeze.setInterpolator(new AccelerateDecelerateInterpolator());
             ObjectAnimator pop = ObjectAnimator.ofPropertyValuesHolder(splashImage,
-                PropertyValuesHolder.ofFloat(scaleX, 1.0f, 1.09f, 1.0f),
-                PropertyValuesHolder.ofFloat(scaleY, 1.0f, 1.09f, 1.0f));
+                PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, 1.09f, 1.0f),
+                PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, 1.09f, 1.0f));
             pop.setDuration(200L);
             pop.setInterpolator(new DecelerateInterpolator());
             pop.setStartDelay(1000L);
@@ -497,8 +493,8 @@ public class MainActivity extends Activity {
             // Tapping the overlay is handled by ButtonClickListener with mode 2.
             splashOverlay.setOnClickListener(new ButtonClickListener(this, 2));
             // Delayed tasks at 1200 ms and 3000 ms after load start, posted on the main looper.
-            handler.postDelayed(new MainTask(this, 1), MIN_SPLASH_MS);
-            handler.postDelayed(new MainTask(this, 2), 3000L);
+            mainHandler.postDelayed(new MainTask(this, 1), MIN_SPLASH_MS);
+            mainHandler.postDelayed(new MainTask(this, 2), 3000L);
         }
         // Read on every launch, including restores, from the launching intent.
         pendingAction = getIntent().getStringExtra("am_action");
@@ -507,7 +503,7 @@ public class MainActivity extends Activity {
         }
         if (updateBundle != null) {
             // Runs 1500 ms after onCreate, and only when a bundle, packaged or downloaded, is active.
-            handler.postDelayed(new MainTask(this, 0), 1500L);
+            mainHandler.postDelayed(new MainTask(this, 0), 1500L);
         }
     }
 
