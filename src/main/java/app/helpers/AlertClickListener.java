@@ -1,5 +1,5 @@
 /*
- * Click handler for the alert screen's buttons; it forwards the stored call id to
+ * Click handler for the alert screen's buttons; it forwards the stored url to
  * AlertActivity.openMainActivity. Action 1 adds the "takeover" action. Every other value,
  * including 0 and 2, opens with no action.
  */
@@ -15,28 +15,28 @@ public final class AlertClickListener implements View.OnClickListener {
          */
         public final int action;
         public final AlertActivity activity;
-        public final String callId;
+        public final String url;
 
-        public AlertClickListener(AlertActivity activity, String callId, int action) {
+        public AlertClickListener(AlertActivity activity, String url, int action) {
                 this.action = action;
                 this.activity = activity;
-                this.callId = callId;
+                this.url = url;
         }
 
         @Override
         public final void onClick(View view) {
                 switch (this.action) {
                         case 0:
-                                this.activity.openMainActivity(this.callId, null);
+                                this.activity.openMainActivity(this.url, null);
                                 break;
                         case 1:
-                                this.activity.openMainActivity(this.callId, "takeover");
+                                this.activity.openMainActivity(this.url, "takeover");
                                 break;
                         case 2:
-                                this.activity.openMainActivity(this.callId, null);
+                                this.activity.openMainActivity(this.url, null);
                                 break;
                         default:
-                                this.activity.openMainActivity(this.callId, null);
+                                this.activity.openMainActivity(this.url, null);
                 }
         }
 }

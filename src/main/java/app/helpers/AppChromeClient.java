@@ -41,10 +41,10 @@ public final class AppChromeClient extends WebChromeClient {
         activity.pendingChooserParams = null;
 
         try {
-            boolean changingProfilePicture = params.isCaptureEnabled() || MainActivity.acceptsImages(params);
+            boolean wantsCamera = params.isCaptureEnabled() || MainActivity.acceptsImages(params);
             // Capture or image choosers need CAMERA first. The params are parked and true is
             // returned, so the callback must be completed when the permission result arrives.
-            if (changingProfilePicture && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (wantsCamera && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 activity.pendingChooserParams = params;
                 activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, MainActivity.REQ_FILE);
                 return true;

@@ -1,8 +1,8 @@
 /*
  * A Runnable that carries one of two jobs, chosen by kind. Kind 0 resolves a WebView microphone
  * permission request for an AppChromeClient. Any other kind refreshes the web bundle for a Context
- * and slug. target and argument are cast to the types the chosen branch expects, so callers must
- * pass matching objects.
+ * and the current bundle version. target and argument are cast to the types the chosen branch
+ * expects, so callers must pass matching objects.
  */
 package app.helpers;
 
@@ -43,8 +43,8 @@ public final class DeferredTask implements Runnable {
                 boolean wantsAudio = false;
                 // Scans every requested resource. A request for video alone is denied; a request
                 // for audio plus video is granted audio only.
-                for (String granted : request.getResources())
-                    if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(granted)) wantsAudio = true;
+                for (String resource : request.getResources())
+                    if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) wantsAudio = true;
                 if (!wantsAudio) {
                     request.deny();
                     return;
@@ -64,12 +64,12 @@ public final class DeferredTask implements Runnable {
                 // Update the web bundle under the bundle lock; failures are only
                 // logged in debuggable builds.
                 Context context = (Context) target;
-                String slug = (String) argument;
+                String currentVersion = (String) argument;
                 // Holding WebBundle.lock serializes this refresh with any other code that locks
                 // the same object.
                 synchronized (WebBundle.lock) {
                     try {
-                        WebBundle.refreshBundle(context, slug);
+                        WebBundle.refreshBundle(context, currentVersion);
                     } catch (Throwable failure) {
                         // Catching Throwable means no failure escapes the runnable; it is logged
                         // only when the app is debuggable.

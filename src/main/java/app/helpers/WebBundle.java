@@ -131,9 +131,9 @@ public final class WebBundle {
             // returning or rethrowing.
             httpURLConnection.disconnect();
             return body;
-        } catch (Throwable th) {
+        } catch (Throwable failure) {
             httpURLConnection.disconnect();
-            throw th;
+            throw failure;
         }
     }
 
@@ -167,15 +167,15 @@ public final class WebBundle {
                     return byteArray;
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable failure) {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeFailure) {
+                    failure.addSuppressed(closeFailure);
                 }
             }
-            throw th;
+            throw failure;
         }
     }
 
@@ -312,7 +312,7 @@ public final class WebBundle {
         try {
             // A missing or unreadable asset manifest leaves assetBundle null instead of failing.
             assetBundle = new WebBundle(context, null, new JSONObject(new String(readAll(context.getAssets().open("web/bundle-manifest.json")), StandardCharsets.UTF_8)), false);
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         try {
             String dirName = ViewFactory.getPrefs(context).getString("web_dir", "");
@@ -335,7 +335,7 @@ public final class WebBundle {
                 context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().remove("web_dir").remove("web_version").apply();
                 deleteRecursively(new File(context.getFilesDir(), "web"));
             }
-        } catch (Exception unused2) {
+        } catch (Exception ignored) {
         }
         return assetBundle;
     }
@@ -439,13 +439,13 @@ public final class WebBundle {
             fileOutputStream.write(data);
             fileOutputStream.getFD().sync();
             fileOutputStream.close();
-        } catch (Throwable th) {
+        } catch (Throwable failure) {
             try {
                 fileOutputStream.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeFailure) {
+                failure.addSuppressed(closeFailure);
             }
-            throw th;
+            throw failure;
         }
     }
 
@@ -472,7 +472,7 @@ public final class WebBundle {
                     } else {
                         online = true;
                     }
-                } catch (Throwable unused) {
+                } catch (Throwable ignored) {
                     online = true;
                 }
                 // Serves from the bundle only while there is no internet connection
@@ -560,7 +560,7 @@ public final class WebBundle {
                     }
                 }
             }
-        } catch (Exception unused2) {
+        } catch (Exception ignored) {
         }
         // In debuggable builds each intercepted request is logged as LOCAL with its status when
         // served from the bundle, or as NET otherwise.

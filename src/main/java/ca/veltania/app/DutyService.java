@@ -196,17 +196,17 @@ public class DutyService extends Service {
                 // Dedupe: skip a call that was already alerted.
                 if (!Notifications.shouldAlert("call:" + cid)) continue;
                 String name = c.optString("name", "");
-                String numberDigits = c.optString("number", "");
+                String rawNumber = c.optString("number", "");
                 String number = "";
-                if (numberDigits != null) {
+                if (rawNumber != null) {
                     // Keeps digits only. An 11-digit number with a leading 1 loses it. Ten digits
                     // are shown as (AAA) BBB-CCCC. Example: "+1 604-555-0100" becomes
                     // "16045550100", then "6045550100", then "(604) 555-0100". Any other length
                     // shows the raw text.
-                    String d = numberDigits.replaceAll("\\D", "");
+                    String d = rawNumber.replaceAll("\\D", "");
                     if (d.length() == 11 && d.startsWith("1")) d = d.substring(1);
                     if (d.length() == 10) number = "(" + d.substring(0, 3) + ") " + d.substring(3, 6) + "-" + d.substring(6);
-                    else number = numberDigits;
+                    else number = rawNumber;
                 }
                 // The name falls back to the formatted number, then to the generic "a caller".
                 if (name.isEmpty()) name = number.isEmpty() ? "a caller" : number;

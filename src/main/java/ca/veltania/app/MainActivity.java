@@ -418,11 +418,11 @@ public class MainActivity extends Activity {
                 // not silence 74.
                 Matcher vm = Pattern.compile("Chrome/(\\d+)").matcher(ua == null ? "" : ua);
                 if (vm.find()) {
-                    int cm = Integer.parseInt(vm.group(1));
-                    if (cm < 76 && getApplicationContext().getSharedPreferences("am", MODE_PRIVATE)
-                            .getInt("webview_ack", 0) != cm) {
+                    int chromeMajor = Integer.parseInt(vm.group(1));
+                    if (chromeMajor < 76 && getApplicationContext().getSharedPreferences("am", MODE_PRIVATE)
+                            .getInt("webview_ack", 0) != chromeMajor) {
                         showWebViewUpdateDialog("The web engine on this device (Android System WebView "
-                            + cm + ") is too old for MooseHQ, so some screens may not load or work. "
+                            + chromeMajor + ") is too old for MooseHQ, so some screens may not load or work. "
                             + "Please update \"Android System WebView\" and \"Google Chrome\" in "
                             + "Google Play (or your app store), then reopen MooseHQ.", false);
                     }
