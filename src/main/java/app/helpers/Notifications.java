@@ -96,26 +96,26 @@ public abstract class Notifications {
                                         // Reply. Because extras do not make PendingIntents
                                         // distinct, reusing a code would overwrite the earlier
                                         // intent.
-                                        Notification.Builder b = Notifications.createBuilder(context, pop ? "am_texts" : "am_updates", pop, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(0xFF2EE6D6).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("msg").setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id)).addAction(Notifications.buildAction(context, "Reply", Notifications.buildMainPendingIntent(context, url, null, 12000 + tagHash))).addAction(Notifications.buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
+                                        Notification.Builder b = createBuilder(context, pop ? "am_texts" : "am_updates", pop, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(0xFF2EE6D6).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("msg").setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setContentIntent(buildMainPendingIntent(context, url, null, id)).addAction(buildAction(context, "Reply", buildMainPendingIntent(context, url, null, 12000 + tagHash))).addAction(buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
 
                                         if (pop) {
-                                                Intent alert = Notifications.buildAlertIntent(context, "text", title, body, url, "", id);
+                                                Intent alert = buildAlertIntent(context, "text", title, body, url, "", id);
                                                 // The full-screen intent uses request code 32000
                                                 // plus tagHash, apart from the codes above.
                                                 b.setFullScreenIntent(PendingIntent.getActivity(context, 32000 + tagHash, alert, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
                                         }
 
-                                        Notifications.postNotification(context, id, b.build());
+                                        postNotification(context, id, b.build());
                                         // Also tries to open the alert screen directly, subject to
                                         // launchIfAllowed's checks.
                                         if (pop)
-                                                Notifications.launchIfAllowed(context, Notifications.buildAlertIntent(context, "text", title, body, url, "", id));
+                                                launchIfAllowed(context, buildAlertIntent(context, "text", title, body, url, "", id));
                                 }
                                 break;
                         case "test":
                                 // Test events skip shouldAlert, so each one shows again even with
                                 // a repeated id.
-                                Notifications.showCallAlert(context, "test" + event.optLong("id"), "Test: RelayHQ is answering a call", "This is what a live call alert looks like.", "/#/live", true);
+                                showCallAlert(context, "test" + event.optLong("id"), "Test: RelayHQ is answering a call", "This is what a live call alert looks like.", "/#/live", true);
                                 break;
                         default:
                                 // Other kinds post once per event id, and only if alert_other is
@@ -132,7 +132,7 @@ public abstract class Notifications {
                                                 String cid = event.optString("call_id", "");
 
                                                 if (!cid.isEmpty())
-                                                        Notifications.cancelNotification(context, 1000 + (cid.hashCode() & 511));
+                                                        cancelNotification(context, 1000 + (cid.hashCode() & 511));
                                         }
 
                                         if (!ViewFactory.getPrefs(context).getBoolean("alert_other", true))
@@ -144,16 +144,16 @@ public abstract class Notifications {
                                         // after 3900 the increment gives 3901, which is replaced
                                         // by 3001.
                                         synchronized (Notifications.class) {
-                                                id = ++Notifications.notifyId;
+                                                id = ++notifyId;
 
                                                 if (id > 3900) {
                                                         id = 3001;
-                                                        Notifications.notifyId = 3001;
+                                                        notifyId = 3001;
                                                 }
                                         }
 
-                                        Notification notification = Notifications.createBuilder(context, "am_updates", true, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(0xFFFF7A45).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id)).build();
-                                        Notifications.postNotification(context, id, notification);
+                                        Notification notification = createBuilder(context, "am_updates", true, false).setSmallIcon(R.drawable.ic_stat_moose).setColor(0xFFFF7A45).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setAutoCancel(true).setContentIntent(buildMainPendingIntent(context, url, null, id)).build();
+                                        postNotification(context, id, notification);
                                 }
                 }
         }
@@ -169,7 +169,7 @@ public abstract class Notifications {
                 // gets a plain Open button.
                 boolean isLiveUrl = url != null && (url.startsWith("/#/live/") || url.startsWith("/#/live"));
 
-                Notification.Builder b = Notifications.createBuilder(context, pop ? "am_live_calls" : "am_updates", pop, true).setSmallIcon(R.drawable.ic_stat_moose).setColor(0xFF3DFF9A).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("call").setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setContentIntent(Notifications.buildMainPendingIntent(context, url, null, id));
+                Notification.Builder b = createBuilder(context, pop ? "am_live_calls" : "am_updates", pop, true).setSmallIcon(R.drawable.ic_stat_moose).setColor(0xFF3DFF9A).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setCategory("call").setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setContentIntent(buildMainPendingIntent(context, url, null, id));
 
                 // On API 26 and later the notification times out on its own: test alerts after 30
                 // s and real ones after 90 s.
@@ -180,21 +180,21 @@ public abstract class Notifications {
                         // Listen and Open share request code 11000 plus tagHash. Take over uses
                         // 21000 plus tagHash and carries the takeover action, and test alerts
                         // never get it.
-                        b.addAction(Notifications.buildAction(context, "Listen", Notifications.buildMainPendingIntent(context, url, null, 11000 + tagHash)));
+                        b.addAction(buildAction(context, "Listen", buildMainPendingIntent(context, url, null, 11000 + tagHash)));
 
                         if (!isTest)
-                                b.addAction(Notifications.buildAction(context, "Take over", Notifications.buildMainPendingIntent(context, url, "takeover", 21000 + tagHash)));
+                                b.addAction(buildAction(context, "Take over", buildMainPendingIntent(context, url, "takeover", 21000 + tagHash)));
                 } else {
-                        b.addAction(Notifications.buildAction(context, "Open", Notifications.buildMainPendingIntent(context, url, null, 11000 + tagHash)));
+                        b.addAction(buildAction(context, "Open", buildMainPendingIntent(context, url, null, 11000 + tagHash)));
                 }
 
                 // Dismiss sends a broadcast that carries this notification's id as nid.
-                b.addAction(Notifications.buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
+                b.addAction(buildAction(context, "Dismiss", PendingIntent.getBroadcast(context, id, (new Intent(context, ActionReceiver.class)).setAction("ca.veltania.app.DISMISS").putExtra("nid", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
 
                 // When pop is on, the notification also gets a full-screen alert intent (request
                 // code 31000 plus tagHash) and is made ongoing, so it can't be swiped away.
                 if (pop) {
-                        Intent alert = Notifications.buildAlertIntent(context, isTest ? "test" : "call", title, body, url, callId, id);
+                        Intent alert = buildAlertIntent(context, isTest ? "test" : "call", title, body, url, callId, id);
                         b.setFullScreenIntent(PendingIntent.getActivity(context, 31000 + tagHash, alert, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
                         b.setOngoing(true);
                 }
@@ -206,9 +206,9 @@ public abstract class Notifications {
                 if (pop)
                         notification.flags |= Notification.FLAG_INSISTENT;
 
-                Notifications.postNotification(context, id, notification);
+                postNotification(context, id, notification);
                 if (pop)
-                        Notifications.launchIfAllowed(context, Notifications.buildAlertIntent(context, isTest ? "test" : "call", title, body, url, callId, id));
+                        launchIfAllowed(context, buildAlertIntent(context, isTest ? "test" : "call", title, body, url, callId, id));
         }
 
         /**
