@@ -201,7 +201,7 @@ public final class WebBundle {
         String liveVersion = matcher.group(1);
         // The check time is stored only after a cache name is found, so a failed fetch or a script
         // without one lets the next call try again immediately.
-        context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().putLong("web_checked", now).apply();
+        prefs.edit().putLong("web_checked", now).apply();
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             Log.d("AMBundle", "live=" + liveVersion + " current=" + currentVersion);
         }
@@ -288,7 +288,7 @@ public final class WebBundle {
             throw new Exception("rename");
         }
         // Preferences point at the new directory only after the rename has succeeded.
-        context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().putString("web_dir", dirName).putString("web_version", liveVersion).apply();
+        prefs.edit().putString("web_dir", dirName).putString("web_version", liveVersion).apply();
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             Log.d("AMBundle", "update ready " + liveVersion + " files=" + files.length());
         }
@@ -332,7 +332,7 @@ public final class WebBundle {
                 // web directory removed, so refreshBundle will download that version again. An
                 // exception while reading the disk copy skips this cleanup and falls back to the
                 // asset bundle.
-                context.getApplicationContext().getSharedPreferences("am", Context.MODE_PRIVATE).edit().remove("web_dir").remove("web_version").apply();
+                ViewFactory.getPrefs(context).edit().remove("web_dir").remove("web_version").apply();
                 deleteRecursively(new File(context.getFilesDir(), "web"));
             }
         } catch (Exception ignored) {
